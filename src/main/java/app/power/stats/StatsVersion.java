@@ -1,0 +1,10 @@
+package app.power.stats;
+
+import android.os.Build;
+
+public class StatsVersion {
+  /**
+   * Evaluated once at class load: 2 from API 21 onward, 3 below.
+   */
+  public static final int VERSION_INDEX = Build.VERSION.SDK_INT >= 21 ? 2 : 3;
+}
