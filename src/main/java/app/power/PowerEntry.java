@@ -5,10 +5,10 @@ import app.power.stats.Wakelock;
 import java.io.Serializable;
 
 /**
- * One named per-uid entry; wakelock starts non-null so writeToParcel can always write it.
+ * One named per-uid entry; item starts non-null so writeToParcel can always write it.
  */
 public class PowerEntry implements Serializable {
-	public String name;
-	public int uid;
-	public Wakelock wakelock = new Wakelock();
+	public String packageName;
+	public int iconRes;
+	public Wakelock item = new Wakelock();
 }

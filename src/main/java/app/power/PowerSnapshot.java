@@ -13,12 +13,12 @@ import java.util.ArrayList;
  * constructor and writeToParcel must keep the same field order.
  */
 public class PowerSnapshot implements Parcelable, Serializable {
-	public long realtime;
-	public long uptime;
+	public long rawRealtime;
+	public long screenOnTime;
 	public long batteryRealtime;
 	public long batteryUptime;
-	public long startTime;
-	public long endTime;
+	public long wifiRunningTime;
+	public long wifiOnTime;
 
 	public static final Parcelable.Creator<PowerSnapshot> CREATOR = new Parcelable.Creator() {
 		public PowerSnapshot createFromParcel(Parcel in) {
@@ -35,73 +35,73 @@ public class PowerSnapshot implements Parcelable, Serializable {
 	 * later value.
 	 */
 	public PowerSnapshot(Parcel in) {
-		summary = new Wakelock(in);
-		screenOnTime = in.readDouble();
-		phoneOnTime = in.readDouble();
-		wifiOnTime = in.readDouble();
-		bluetoothOnTime = in.readDouble();
-		dischargeScreenOn = in.readDouble();
-		dischargeScreenOff = in.readDouble();
-		realtime = in.readLong();
-		uptime = in.readLong();
+		total = new Wakelock(in);
+		screenPower = in.readDouble();
+		totalPower = in.readDouble();
+		wifiPower = in.readDouble();
+		bluetoothPower = in.readDouble();
+		powerRatio = in.readDouble();
+		brightnessPowerTotal = in.readDouble();
+		rawRealtime = in.readLong();
+		screenOnTime = in.readLong();
 		batteryRealtime = in.readLong();
 		batteryUptime = in.readLong();
-		startTime = in.readLong();
-		endTime = in.readLong();
-		version = in.readInt();
+		wifiRunningTime = in.readLong();
+		wifiOnTime = in.readLong();
+		dischargeAmount = in.readInt();
 		// Sample arrays are sized from the parcel's count rather than the default five.
 		int v = in.readInt();
-		values = new double[v];
-		timestamps = new long[v];
+		brightnessPower = new double[v];
+		brightnessTimes = new long[v];
 		// Each sample is stored as a timestamp followed by its value.
 		for (int i = 0; i < v; ++i) {
-			timestamps[i] = in.readLong();
-			values[i] = in.readDouble();
+			brightnessTimes[i] = in.readLong();
+			brightnessPower[i] = in.readDouble();
 		}
 		v = in.readInt();
 		entries = new ArrayList<>(v);
 		for (int i = 0; i < v; ++i) {
 			PowerEntry entry = new PowerEntry();
-			entry.name = in.readString();
-			entry.uid = in.readInt();
-			entry.wakelock = new Wakelock(in);
+			entry.packageName = in.readString();
+			entry.iconRes = in.readInt();
+			entry.item = new Wakelock(in);
 			entries.add(entry);
 		}
 
 		// The trailing fields may be absent from a parcel
 		if (in.dataAvail() > 0) {
-			signalTime = in.readLong();
-			scanTime = in.readLong();
-			radioTime = in.readLong();
-			wakeTime = in.readLong();
+			bluetoothOnTime = in.readLong();
+			idleTimeCounter = in.readLong();
+			rxTimeCounter = in.readLong();
+			txTimeCounter = in.readLong();
 		}
 	}
 
 	/**
-	 * Fields keep their defaults: five zeroed samples, no entries and an empty summary.
+	 * Fields keep their defaults: five zeroed samples, no entries and an empty total.
 	 */
 	public PowerSnapshot() {
 	}
 
-	public int version;
-	public Wakelock summary = new Wakelock(0, "", 0L, 0L, 0, 0);
+	public int dischargeAmount;
+	public Wakelock total = new Wakelock(0, "", 0L, 0L, 0, 0);
 	public ArrayList<PowerEntry> entries = new ArrayList<>();
 
-	public double screenOnTime;
-	public double phoneOnTime;
-	public double wifiOnTime;
-	public double bluetoothOnTime;
+	public double screenPower;
+	public double totalPower;
+	public double wifiPower;
+	public double bluetoothPower;
 
-	public double dischargeScreenOn;
-	public double dischargeScreenOff;
+	public double powerRatio;
+	public double brightnessPowerTotal;
 
-	public long signalTime;
-	public long scanTime;
-	public long radioTime;
-	public long wakeTime;
+	public long bluetoothOnTime;
+	public long idleTimeCounter;
+	public long rxTimeCounter;
+	public long txTimeCounter;
 
-	public long[] timestamps = new long[5];
-	public double[] values = new double[5];
+	public long[] brightnessTimes = new long[5];
+	public double[] brightnessPower = new double[5];
 
 	@Override
 	public int describeContents() {
@@ -110,42 +110,42 @@ public class PowerSnapshot implements Parcelable, Serializable {
 
 	@Override
 	public void writeToParcel(Parcel out, int arg1) {
-		summary.writeToParcel(out, arg1);
-		out.writeDouble(screenOnTime);
-		out.writeDouble(phoneOnTime);
-		out.writeDouble(wifiOnTime);
-		out.writeDouble(bluetoothOnTime);
+		total.writeToParcel(out, arg1);
+		out.writeDouble(screenPower);
+		out.writeDouble(totalPower);
+		out.writeDouble(wifiPower);
+		out.writeDouble(bluetoothPower);
 
-		out.writeDouble(dischargeScreenOn);
-		out.writeDouble(dischargeScreenOff);
+		out.writeDouble(powerRatio);
+		out.writeDouble(brightnessPowerTotal);
 
-		out.writeLong(realtime);
-		out.writeLong(uptime);
+		out.writeLong(rawRealtime);
+		out.writeLong(screenOnTime);
 		out.writeLong(batteryRealtime);
 		out.writeLong(batteryUptime);
-		out.writeLong(startTime);
-		out.writeLong(endTime);
+		out.writeLong(wifiRunningTime);
+		out.writeLong(wifiOnTime);
 
-		out.writeInt(version);
+		out.writeInt(dischargeAmount);
 
 		// Always writes a count of five, so both sample arrays must hold at least five elements.
 		out.writeInt(5);
 		for (int l = 0; l < 5; ++l) {
-			out.writeLong(timestamps[l]);
-			out.writeDouble(values[l]);
+			out.writeLong(brightnessTimes[l]);
+			out.writeDouble(brightnessPower[l]);
 		}
 		out.writeInt(entries.size());
 		for (PowerEntry entry : entries) {
-			out.writeString(entry.name);
-			out.writeInt(entry.uid);
-			entry.wakelock.writeToParcel(out, arg1);
+			out.writeString(entry.packageName);
+			out.writeInt(entry.iconRes);
+			entry.item.writeToParcel(out, arg1);
 		}
 
 		// Written last so readers can treat them as optional via dataAvail.
-		out.writeLong(signalTime);
-		out.writeLong(scanTime);
-		out.writeLong(radioTime);
-		out.writeLong(wakeTime);
+		out.writeLong(bluetoothOnTime);
+		out.writeLong(idleTimeCounter);
+		out.writeLong(rxTimeCounter);
+		out.writeLong(txTimeCounter);
 	}
 
 }

@@ -335,6 +335,7 @@ public abstract class SystemHelperStub extends Binder implements IInterface {
             // a parcel holding -1 yields the handle for all users
             Parcel pingArgument = Parcel.obtain();
             pingArgument.writeInt(-1);
+            pingArgument.setDataPosition(0);
             UserHandle userHandleAllUser = new UserHandle(pingArgument);
             pingArgument.recycle();
             if (enabled)
@@ -379,6 +380,7 @@ public abstract class SystemHelperStub extends Binder implements IInterface {
             LocationManager locMgr = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             Parcel pingArgument = Parcel.obtain();
             pingArgument.writeInt(-1);
+            pingArgument.setDataPosition(0);
             UserHandle userHandleAllUser = new UserHandle(pingArgument);
             pingArgument.recycle();
             if (enabled)
@@ -580,7 +582,7 @@ public abstract class SystemHelperStub extends Binder implements IInterface {
             Method getTetheredIfaces = conman.getClass().getMethod("getTetheredIfaces");
             getTetheredIfaces.setAccessible(true);
             Object tethered = getTetheredIfaces.invoke(conman);
-            state = !((Boolean) tethered);
+            state = ((String[]) tethered).length == 0;
             
             state = ((SystemHelperImpl) this).setUsbTethering(state);
             

@@ -15,7 +15,7 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.battery.reflect.BatteryStatsHelper;
+import app.power.stats.BatteryStatsReader;
 
 import java.lang.reflect.Method;
 
@@ -41,13 +41,13 @@ public class at_gather_stats extends Service
                 case 1:
                 {
                     // Serialize battery stats and send them back in chunks
-                    BatteryStatsHelper helper = new BatteryStatsHelper(appContext, -1L);
-                    if (helper.stats == null)
+                    BatteryStatsReader helper = new BatteryStatsReader(appContext, -1L);
+                    if (helper.statsObject == null)
                     {
                         helper.loadStats();
                     }
                     Parcel p = null;
-                    if (helper.stats != null)
+                    if (helper.statsObject != null)
                     {
                         try
                         {
@@ -57,7 +57,7 @@ public class at_gather_stats extends Service
                             // The stats object is written into a Parcel and its raw bytes are
                             // sent, so the receiver must unmarshall them with a matching class
                             // layout.
-                            m.invoke(helper.stats, p, 0);
+                            m.invoke(helper.statsObject, p, 0);
                         }
                         catch (Exception e)
                         {

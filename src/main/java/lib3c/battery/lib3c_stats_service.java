@@ -22,12 +22,12 @@ import android.util.Log;
 
 import ccc71.at.system.R;
 
-import app.battery.StatsSnapshot;
-import app.battery.UsageEntry;
-import app.battery.reflect.BatteryStatsHelper;
-import app.battery.reflect.StatsType;
-import app.battery.reflect.PowerItem;
 import app.battery.reflect.PowerProfileAccess;
+import app.power.PowerEntry;
+import app.power.PowerSnapshot;
+import app.power.stats.BatteryStatsReader;
+import app.power.stats.StatsVersion;
+import app.power.stats.Wakelock;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -52,13 +52,13 @@ public class lib3c_stats_service extends Service {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                drawable = b.c.c.a.a(context, resId);
+                drawable = context.getDrawable(resId);
                 if (drawable == null) {
                     Log.e(TAG, "Cannot get mipmap from resource " + resId);
-                    drawable = b.a.d.a.a.b(context, resId);
+                    drawable = context.getResources().getDrawable(resId);
                 }
             } else {
-                drawable = b.a.d.a.a.b(context, resId);
+                drawable = context.getResources().getDrawable(resId);
             }
         } catch (Exception e) {
             // Ignore
@@ -87,30 +87,30 @@ public class lib3c_stats_service extends Service {
                 int totalBatteryLevel = msg.arg2;
                 final Context context = service;
 
-                StatsSnapshot stats = new StatsSnapshot();
+                PowerSnapshot stats = new PowerSnapshot();
 
-                BatteryStatsHelper helper = new BatteryStatsHelper(context, -1);
+                BatteryStatsReader helper = new BatteryStatsReader(context, -1);
 
                 // Discharge amount while screen on and off, read through reflection
                 int dischargeOn;
                 int dischargeOff;
                 // A missing method or a failing call counts as 0. dischargeAmount can then be 0,
                 // which sends the ratio below onto its fallback.
-                if (which == StatsType.SINCE_CHARGED) {
-                    Method onMethod = helper.dischargeScreenOnSinceChargeMethod;
+                if (which == StatsVersion.SINCE_CHARGED) {
+                    Method onMethod = helper.screenOnDischargeSinceChargeMethod;
                     if (onMethod != null) {
                         try {
-                            dischargeOn = (Integer) onMethod.invoke(helper.batteryStats);
+                            dischargeOn = (Integer) onMethod.invoke(helper.statsObject);
                         } catch (Exception e) {
                             dischargeOn = 0;
                         }
                     } else {
                         dischargeOn = 0;
                     }
-                    Method offMethod = helper.dischargeScreenOffSinceChargeMethod;
+                    Method offMethod = helper.screenOffDischargeSinceChargeMethod;
                     if (offMethod != null) {
                         try {
-                            dischargeOff = (Integer) offMethod.invoke(helper.batteryStats);
+                            dischargeOff = (Integer) offMethod.invoke(helper.statsObject);
                         } catch (Exception e) {
                             dischargeOff = 0;
                         }
@@ -118,20 +118,20 @@ public class lib3c_stats_service extends Service {
                         dischargeOff = 0;
                     }
                 } else {
-                    Method onMethod = helper.dischargeScreenOnMethod;
+                    Method onMethod = helper.screenOnDischargeMethod;
                     if (onMethod != null) {
                         try {
-                            dischargeOn = (Integer) onMethod.invoke(helper.batteryStats);
+                            dischargeOn = (Integer) onMethod.invoke(helper.statsObject);
                         } catch (Exception e) {
                             dischargeOn = 0;
                         }
                     } else {
                         dischargeOn = 0;
                     }
-                    Method offMethod = helper.dischargeScreenOffMethod;
+                    Method offMethod = helper.screenOffDischargeMethod;
                     if (offMethod != null) {
                         try {
-                            dischargeOff = (Integer) offMethod.invoke(helper.batteryStats);
+                            dischargeOff = (Integer) offMethod.invoke(helper.statsObject);
                         } catch (Exception e) {
                             dischargeOff = 0;
                         }
@@ -153,10 +153,10 @@ public class lib3c_stats_service extends Service {
                 stats.screenOnTime = helper.getScreenOnTime(stats.batteryRealtime, which) / 1000;
                 stats.wifiRunningTime = helper.getWifiRunningTime(stats.batteryRealtime, which) / 1000;
                 stats.wifiOnTime = helper.getWifiOnTime(stats.batteryRealtime, which) / 1000;
-                stats.idleTimeCounter = helper.getControllerCounter("getIdleTimeCounter", which) / 1000;
+                stats.idleTimeCounter = helper.readCounter("getIdleTimeCounter", which) / 1000;
  
-                stats.rxTimeCounter = helper.getControllerCounter("getRxTimeCounter", which) / 1000;
-                stats.txTimeCounter = helper.getControllerCounter("getTxTimeCounters", which) / 1000;
+                stats.rxTimeCounter = helper.readCounter("getRxTimeCounter", which) / 1000;
+                stats.txTimeCounter = helper.readCounter("getTxTimeCounters", which) / 1000;
                 
                 // Use the Wi-Fi on time when the running time is not plausible
                 if ((stats.wifiRunningTime / 1000 ) >= (stats.batteryRealtime / 1000000))
@@ -172,9 +172,9 @@ public class lib3c_stats_service extends Service {
                     screenPower = 0.0;
                 } else {
                     double signalPower = 0.0;
-                    if (helper.powerProfile != null) {
+                    if (helper.provider != null) {
                         long signalForce = helper.getScreenOnTime(stats.batteryRealtime, which) / 1000;
-                        double p = helper.powerProfile.getAveragePower("screen.full");
+                        double p = helper.provider.getAveragePower("screen.full");
                         double binPower = 0.0;
                         // Bin i is charged at (i+1)/5 of screen.full, so with screen.full 300, bin
                         // 2 costs 180 per unit of time. signalForce starts at the total screen-on
@@ -187,7 +187,7 @@ public class lib3c_stats_service extends Service {
                             signalForce -= binTime;
                             binPower = n * p / 5.0 * binTime + binPower;
                         }
-                        p = helper.powerProfile.getAveragePower("screen.on");
+                        p = helper.provider.getAveragePower("screen.on");
                         signalPower = p * signalForce + binPower;
                     }
                     screenPower = signalPower / 1000.0;
@@ -197,8 +197,8 @@ public class lib3c_stats_service extends Service {
                 double signalAcquiring;
                 if (helper.usageStats == null) {
                     long bluetoothTime = helper.getBluetoothOnTime(stats.batteryRealtime, which) / 1000;
-                    if (helper.powerProfile != null) {
-                        double bluetoothPower = helper.powerProfile.getAveragePower("bluetooth.on") * bluetoothTime;
+                    if (helper.provider != null) {
+                        double bluetoothPower = helper.provider.getAveragePower("bluetooth.on") * bluetoothTime;
                         signalAcquiring = bluetoothPower / 1000.0d;
                     } else {
                         signalAcquiring = 0.0d;
@@ -226,8 +226,8 @@ public class lib3c_stats_service extends Service {
                 if (helper.usageStats == null) {
                     // Idle time is the screen-off part of battery realtime, in milliseconds.
                     long idleTime = (stats.batteryRealtime - helper.getScreenOnTime(stats.batteryRealtime, which)) / 1000;
-                    if (helper.powerProfile != null) {
-                        idlePower = helper.powerProfile.getAveragePower("cpu.idle") * idleTime / 1000.0;
+                    if (helper.provider != null) {
+                        idlePower = helper.provider.getAveragePower("cpu.idle") * idleTime / 1000.0;
                     } else {
                         idlePower = 0.0;
                     }
@@ -239,20 +239,20 @@ public class lib3c_stats_service extends Service {
                 // The built-in rows use uids -1, -2 and -3. The merge loop below matches by uid or
                 // by name, so an app whose resolved name equals one of these labels folds into
                 // that row.
-                PowerItem idleItem = new PowerItem(-1, packageName, time, 0, 0, 0);
+                Wakelock idleItem = new Wakelock(-1, packageName, time, 0, 0, 0);
                 idleItem.idlePower = idlePower;
 
-                ArrayList<PowerItem> list = new ArrayList<>();
+                ArrayList<Wakelock> list = new ArrayList<>();
                 list.add(idleItem);
 
-                PowerItem phoneItem = null;
-                PowerItem radioItem = null;
+                Wakelock phoneItem = null;
+                Wakelock radioItem = null;
                 if (hasTelephony) {
                     double phonePower;
                     if (helper.usageStats == null) {
                         time = helper.getPhoneOnTime(stats.batteryRealtime, which) / 1000;
-                        if (helper.powerProfile != null) {
-                            phonePower = helper.powerProfile.getAveragePower("radio.active") * time / 1000.0;
+                        if (helper.provider != null) {
+                            phonePower = helper.provider.getAveragePower("radio.active") * time / 1000.0;
                         } else {
                             phonePower = 0.0;
                         }
@@ -260,13 +260,13 @@ public class lib3c_stats_service extends Service {
                         phonePower = 0.0;
                     }
                     time = helper.getPhoneOnTime(stats.batteryRealtime, which);
-                    phoneItem = new PowerItem(-2, context.getString(R.string.text_voice_calls), 0, time / 1000, 0, 0);
+                    phoneItem = new Wakelock(-2, context.getString(R.string.text_voice_calls), 0, time / 1000, 0, 0);
                     phoneItem.activePower = phonePower;
                     list.add(phoneItem);
 
                     // Cell standby power: signal strength bins plus scanning
                     double standbyPower;
-                    if (helper.usageStats != null || helper.powerProfile == null) {
+                    if (helper.usageStats != null || helper.provider == null) {
                         standbyPower = 0.0;
                     } else {
                         double signalPower = 0.0;
@@ -274,14 +274,14 @@ public class lib3c_stats_service extends Service {
                             // Microseconds go to milliseconds by integer division, then to
                             // seconds, so 2,500,000 becomes 2.5.
                             double time2 = (helper.getPhoneSignalStrengthTime(i, stats.batteryRealtime, which) / 1000) / 1000.0f;
-                            signalPower = helper.powerProfile.getAveragePowerWithLevel("radio.on", i) * time2 + signalPower;
+                            signalPower = helper.provider.getAveragePowerWithLevel("radio.on", i) * time2 + signalPower;
                         }
                         long scan;
                         if (helper.usageStats == null) {
                             try {
                                 // If the method is null, invoke throws and the catch sets scan to
                                 // 0.
-                                scan = (Long) helper.phoneSignalScanningMethod.invoke(helper.batteryStats, stats.batteryRealtime, which);
+                                scan = (Long) helper.phoneSignalScanningTimeMethod.invoke(helper.statsObject, stats.batteryRealtime, which);
                             } catch (Exception e) {
                                 scan = 0;
                             }
@@ -290,7 +290,7 @@ public class lib3c_stats_service extends Service {
                         }
                         double scanTime = (scan / 1000) / 1000.0F;
  
-                        standbyPower = helper.powerProfile.getAveragePower("radio.scanning") * scanTime + signalPower;
+                        standbyPower = helper.provider.getAveragePower("radio.scanning") * scanTime + signalPower;
                     }
                     // Cell standby time is the sum of the five signal-strength bins in
                     // milliseconds. It stays 0 when usageStats is present.
@@ -300,19 +300,19 @@ public class lib3c_stats_service extends Service {
                             time = helper.getPhoneSignalStrengthTime(i, stats.batteryRealtime, which) / 1000 + time;
                         }
                     }
-                    radioItem = new PowerItem(-3, context.getString(R.string.text_cell_standby), time, 0, 0, 0);
+                    radioItem = new Wakelock(-3, context.getString(R.string.text_cell_standby), time, 0, 0, 0);
                     radioItem.idlePower = standbyPower;
                     list.add(radioItem);
                 }
 
-                ArrayList<PowerItem> appList = helper.getUidItems(context, 0, which);
+                ArrayList<Wakelock> appList = helper.getUidItems(context, 0, which);
                 for (int i = 0; i < appList.size(); i++) {
-                    PowerItem appItem = appList.get(i);
+                    Wakelock appItem = appList.get(i);
                     String appPackage = appItem.getDisplayName(context);
                     String appLabel = appPackage;
 
-                    if (appItem.packageLabel != null)
-                        appLabel = appItem.packageLabel.label;
+                    if (appItem.uidInfo != null)
+                        appLabel = appItem.uidInfo.uidName;
 
                     if (appLabel != null && appLabel.length() != 0)
                         appPackage = appLabel;
@@ -337,7 +337,7 @@ public class lib3c_stats_service extends Service {
 
                     // Merge into an existing entry with the same uid or name
                     for (int j = 0; j < list.size(); j++) {
-                        PowerItem listItem = list.get(j);
+                        Wakelock listItem = list.get(j);
                         // The first match wins. The app's counters are added to that entry, and
                         // the app itself is not added to the list.
                         if (appItem.uid != listItem.uid) {
@@ -364,11 +364,11 @@ public class lib3c_stats_service extends Service {
                 if (helper.usageStats == null) {
                     time = helper.getWifiOnTime(stats.batteryRealtime, which) / 1000;
                     long wifiRunningTime = helper.getWifiRunningTime(stats.batteryRealtime, which) / 1000;
-                    Method idleMethod = helper.wifiIdleTimeMethod;
+                    Method idleMethod = helper.wifiActiveTimeMethod;
                     long scan;
                     if (idleMethod != null) {
                         try {
-                            scan = (Long) idleMethod.invoke(helper.batteryStats, stats.batteryRealtime, which);
+                            scan = (Long) idleMethod.invoke(helper.statsObject, stats.batteryRealtime, which);
                         } catch (Exception e) {
                             scan = 0;
                         }
@@ -377,7 +377,7 @@ public class lib3c_stats_service extends Service {
                     }
                     // scan is in microseconds and is converted to milliseconds before the stored
                     // base is subtracted.
-                    long idleElapsedTime = scan / 1000 - helper.wifiIdleTimeBase;
+                    long idleElapsedTime = scan / 1000 - helper.cachedValue;
                     long txTime = wifiRunningTime;
                     // Transmit time is the running time minus the on time when running is larger.
                     // It is then reduced by the idle time when that is positive and smaller.
@@ -385,9 +385,9 @@ public class lib3c_stats_service extends Service {
                         txTime -= time;
                     txTime = txTime > idleElapsedTime && idleElapsedTime > 0 ? txTime - idleElapsedTime : txTime;
 
-                    if (helper.powerProfile != null) {
-                        double wifiPower = helper.powerProfile.getAveragePower("wifi.on");
-                        double wifiPowerPerPacket = helper.powerProfile.getAveragePower("wifi.active");
+                    if (helper.provider != null) {
+                        double wifiPower = helper.provider.getAveragePower("wifi.on");
+                        double wifiPowerPerPacket = helper.provider.getAveragePower("wifi.active");
                         // A profile value of 0 is replaced with the defaults 20 and 100.
                         if (wifiPower == 0.0)
                             wifiPower = 20.0;
@@ -395,16 +395,16 @@ public class lib3c_stats_service extends Service {
                             wifiPowerPerPacket = 100.0;
                         double power = txTime * wifiPower / 1000.0;
                         if (wifiPower == 0.0)
-                            power += helper.powerProfile.getAveragePower("wifi.controller.idle") * idleElapsedTime / 3600.0;
+                            power += helper.provider.getAveragePower("wifi.controller.idle") * idleElapsedTime / 3600.0;
                         power = time * wifiPowerPerPacket / 3600.0 + power;
                         if (wifiPowerPerPacket == 0.0)
-                            power = (helper.powerProfile.getAveragePower("wifi.controller.rx") + helper.powerProfile.getAveragePower("wifi.controller.tx")) * time / 7200.0 + power;
-                        long signalForce = helper.getControllerCounter("getIdleTimeCounter", which);
-                        long txAcquiringTime = helper.getControllerCounter("getRxTimeCounter", which);
-                        long txScanningTime = helper.getControllerCounter("getTxTimeCounters", which);
-                        double idleCost = helper.powerProfile.getAveragePower("wifi.controller.idle");
-                        double rxCost = helper.powerProfile.getAveragePower("wifi.controller.rx");
-                        double txCost = helper.powerProfile.getAveragePower("wifi.controller.tx");
+                            power = (helper.provider.getAveragePower("wifi.controller.rx") + helper.provider.getAveragePower("wifi.controller.tx")) * time / 7200.0 + power;
+                        long signalForce = helper.readCounter("getIdleTimeCounter", which);
+                        long txAcquiringTime = helper.readCounter("getRxTimeCounter", which);
+                        long txScanningTime = helper.readCounter("getTxTimeCounters", which);
+                        double idleCost = helper.provider.getAveragePower("wifi.controller.idle");
+                        double rxCost = helper.provider.getAveragePower("wifi.controller.rx");
+                        double txCost = helper.provider.getAveragePower("wifi.controller.tx");
                         optimalPower = txCost * txScanningTime / 1000.0 + (rxCost * txAcquiringTime / 1000.0 + (idleCost * signalForce / 1000.0 + power));
                     } else {
                         optimalPower = 0;
@@ -436,16 +436,16 @@ public class lib3c_stats_service extends Service {
                 if (dischargeLevel <= 0)
                     stats.powerRatio = Math.abs((float) percentPerHour / 1L);
                 stats.totalPower = percentPerHour;
-                Collections.sort(list, new PowerItem.PowerComparator(stats.powerRatio, mode));
+                Collections.sort(list, new Wakelock.WakelockComparator(stats.powerRatio, mode));
                 
                 for (int i = 0; i < count; i++) {
-                    PowerItem powerItem = list.get(i);
+                    Wakelock powerItem = list.get(i);
                     // Mode 0 passes every row. Mode 1 needs a cpuTime of at least 1000, and mode 2
                     // a wakelockTime of at least 1000. Mode 3 needs wakelock plus active time of
                     // at least 1000, or scaled power not below 1000, so a NaN result also passes.
                     if ((mode != 2 || powerItem.wakelockTime >= 1000) && (mode != 1 || powerItem.cpuTime >= 1000)
                             && (mode != 3 || powerItem.wakelockTime + powerItem.activeTime >= 1000 || !((powerItem.activePower + powerItem.idlePower) / stats.powerRatio < 1000.0d))) {
-                        UsageEntry usageEntry = new UsageEntry();
+                        PowerEntry usageEntry = new PowerEntry();
                         usageEntry.item = powerItem;
  
                         // These are identity comparisons, so only the three built-in rows get
@@ -476,7 +476,7 @@ public class lib3c_stats_service extends Service {
                                 usageEntry.packageName = null;
                             }
                         }
-                        PowerItem entryItem = usageEntry.item;
+                        Wakelock entryItem = usageEntry.item;
                         // Both values are truncated after dividing by 1000. An item below 1000 in
                         // both power and time is dropped and left out of the total.
                         long entryPower = (long) ((entryItem.activePower + entryItem.idlePower) / 1000.0);
@@ -484,7 +484,7 @@ public class lib3c_stats_service extends Service {
  
                         if (entryPower > 0 || entryTime > 0) {
                             stats.entries.add(usageEntry);
-                            PowerItem lbOnBatteryItem = stats.total;
+                            Wakelock lbOnBatteryItem = stats.total;
                             lbOnBatteryItem.activePower += usageEntry.item.activePower;
                             lbOnBatteryItem.idlePower += usageEntry.item.idlePower;
                             long screen = lbOnBatteryItem.cpuTime;
@@ -501,7 +501,7 @@ public class lib3c_stats_service extends Service {
                 
                 // Split the screen power over the brightness bins
                 PowerProfileAccess powerProfile = new PowerProfileAccess(context);
-                // This reads from a fresh profile instance, independent of helper.powerProfile,
+                // This reads from a fresh profile instance, independent of helper.provider,
                 // which may be null above.
                 double p = powerProfile.getAveragePower("screen.full");
                 for (int i = 0; i < 5; i++) {

@@ -2,14 +2,30 @@ package app.power.stats;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.SystemClock;
+import android.util.SparseArray;
+
+import app.battery.reflect.PowerProfileAccess;
+import app.battery.reflect.TimerAccess;
+import app.battery.reflect.UidStatsAccess;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * Resolves hidden battery-stats methods by reflection on whatever object attach receives. Any
  * lookup that fails leaves its field null.
  */
 public class BatteryStatsReader {
+	public Context context;
+	/**
+	 * Usage stats of newer platforms; the statistics loaded here leave it null.
+	 */
+	public Object usageStats;
 	public Object statsObject;
 	public Method screenOnDischargeMethod;
 	public Method screenOffDischargeMethod;
@@ -41,8 +57,37 @@ public class BatteryStatsReader {
 	public Method phoneSignalScanningTimeMethod;
 
 	public Method radioDataUptimeMethod;
-	public StatsProvider provider;
+	public PowerProfileAccess provider;
 	public long cachedValue;
+
+	/**
+	 * Loads and attaches the platform's statistics. The second argument is not used.
+	 */
+	public BatteryStatsReader(Context context, long unused) {
+		this.context = context;
+		loadStats();
+	}
+
+	/**
+	 * Rebuilds the statistics from the bytes of the batterystats service's getStatistics through
+	 * BatteryStatsImpl's CREATOR and attaches them; any failure attaches null.
+	 */
+	public void loadStats() {
+		Object stats = null;
+		try {
+			IBinder binder = (IBinder) Class.forName("android.os.ServiceManager").getMethod("getService", String.class).invoke(null, "batterystats");
+			Object service = Class.forName("com.android.internal.app.IBatteryStats$Stub").getMethod("asInterface", IBinder.class).invoke(null, binder);
+			byte[] data = (byte[]) service.getClass().getMethod("getStatistics").invoke(service);
+			Parcel parcel = Parcel.obtain();
+			parcel.unmarshall(data, 0, data.length);
+			parcel.setDataPosition(0);
+			Parcelable.Creator<?> creator = (Parcelable.Creator<?>) Class.forName("com.android.internal.os.BatteryStatsImpl").getField("CREATOR").get(null);
+			stats = creator.createFromParcel(parcel);
+			parcel.recycle();
+		} catch (Exception ignored) {
+		}
+		attach(stats, context);
+	}
 
 	/**
 	 * Looks up the named timer on the wifi controller activity and returns its count for the given
@@ -86,11 +131,102 @@ public class BatteryStatsReader {
 	}
 
 	/**
+	 * Yields 0 when the method was not resolved or the call throws.
+	 */
+	private long readTime(Method method, Object... args) {
+		try {
+			if (method != null)
+				return (long) method.invoke(statsObject, args);
+		} catch (Exception ignored) {
+		}
+		return 0;
+	}
+
+	public long computeBatteryRealtime(long curTime, int which) {
+		return readTime(computeBatteryRealtimeMethod, curTime, which);
+	}
+
+	public long computeBatteryUptime(long curTime, int which) {
+		return readTime(computeBatteryUptimeMethod, curTime, which);
+	}
+
+	public long getScreenOnTime(long batteryRealtime, int which) {
+		return readTime(screenOnTimeMethod, batteryRealtime, which);
+	}
+
+	public long getPhoneOnTime(long batteryRealtime, int which) {
+		return readTime(phoneOnTimeMethod, batteryRealtime, which);
+	}
+
+	public long getWifiOnTime(long batteryRealtime, int which) {
+		return readTime(wifiOnTimeMethod, batteryRealtime, which);
+	}
+
+	public long getWifiRunningTime(long batteryRealtime, int which) {
+		return readTime(globalWifiRunningTimeMethod, batteryRealtime, which);
+	}
+
+	public long getBluetoothOnTime(long batteryRealtime, int which) {
+		return readTime(bluetoothOnTimeMethod, batteryRealtime, which);
+	}
+
+	public long getScreenBrightnessTime(int bin, long batteryRealtime, int which) {
+		return readTime(screenBrightnessTimeMethod, bin, batteryRealtime, which);
+	}
+
+	public long getPhoneSignalStrengthTime(int bin, long batteryRealtime, int which) {
+		return readTime(phoneSignalStrengthTimeMethod, bin, batteryRealtime, which);
+	}
+
+	/**
+	 * One row per uid, in milliseconds: cpu time, cpu power over each cluster's speed steps as
+	 * active power, partial wakelock time, foreground activity time, and wifi running and scan
+	 * power as idle power; named after the uid's first process. The second argument is not used.
+	 * Any failure yields the rows read so far.
+	 */
+	public ArrayList<Wakelock> getUidItems(Context ctx, int unused, int which) {
+		ArrayList<Wakelock> items = new ArrayList<>();
+		try {
+			SparseArray<?> uids = (SparseArray<?>) uidStatsMethod.invoke(statsObject);
+			long batteryRealtime = computeBatteryRealtime(SystemClock.elapsedRealtime() * 1000, which);
+			int clusters = provider.getNumCpuClusters != null ? (Integer) provider.getNumCpuClusters.invoke(provider.powerProfile) : 1;
+			UidStatsAccess uid = new UidStatsAccess();
+			TimerAccess timer = new TimerAccess();
+			for (int i = 0; i < uids.size(); i++) {
+				uid.bind(uids.valueAt(i));
+				Wakelock item = new Wakelock(uids.keyAt(i), null, 0, 0, 0, 0);
+				Map<?, ?> processes = (Map<?, ?>) uid.uidGetProcessStats.invoke(uid.uid);
+				if (!processes.isEmpty())
+					item.name = (String) processes.keySet().iterator().next();
+				item.cpuTime = ((Long) uid.uidGetUserCpuTimeUs.invoke(uid.uid, which) + (Long) uid.uidGetSystemCpuTimeUs.invoke(uid.uid, which)) / 1000;
+				for (int cluster = 0; cluster < clusters; cluster++) {
+					for (int step = 0; step < provider.getNumSpeedSteps(cluster); step++) {
+						item.activePower += uid.getTimeAtCpuSpeed(cluster, step, which) / 1000 * provider.getAveragePowerForCpu(cluster, step) / 1000.0;
+					}
+				}
+				for (Object wakelock : ((Map<?, ?>) uid.uidGetWakelockStats.invoke(uid.uid)).values()) {
+					// Timer of the partial wakelocks, the platform's wake type 0
+					timer.bind(wakelock.getClass().getMethod("getWakeTime", int.class).invoke(wakelock, 0));
+					item.wakelockTime += timer.getTotalTime(batteryRealtime, which) / 1000;
+				}
+				timer.bind(uid.uidGetForegroundActivityTimer.invoke(uid.uid));
+				item.activeTime = timer.getTotalTime(batteryRealtime, which) / 1000;
+				long wifiRunning = (Long) uid.uidGetWifiRunningTime.invoke(uid.uid, batteryRealtime, which) / 1000;
+				long wifiScan = (Long) uid.uidGetWifiScanTime.invoke(uid.uid, batteryRealtime, which) / 1000;
+				item.idlePower = (wifiRunning * provider.getAveragePower("wifi.on") + wifiScan * provider.getAveragePower("wifi.scan")) / 1000.0;
+				items.add(item);
+			}
+		} catch (Exception ignored) {
+		}
+		return items;
+	}
+
+	/**
 	 * A null stats object still gets a provider, but no methods are resolved.
 	 */
 	public void attach(Object stats, Context ctx) {
 		statsObject = stats;
-		provider = new StatsProvider(ctx);
+		provider = new PowerProfileAccess(ctx);
 		if (statsObject == null)
 			return;
 		Class<?> cls = statsObject.getClass();

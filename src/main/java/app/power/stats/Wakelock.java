@@ -23,14 +23,14 @@ public class Wakelock implements Comparable, Parcelable, Serializable {
 	 * -100 marks an unset uid; getDisplayName returns null for it.
 	 */
 	public int uid = -100;
-	public double cpuPercent = 0f;
-	public double batteryPercent = 0f;
+	public double idlePower = 0f;
+	public double activePower = 0f;
 	public String name;
-	public long duration;
-	public long wakeTime;
-	public long startTime;
-	public int count;
-	public int flags;
+	public long cpuTime;
+	public long activeTime;
+	public long wakelockTime;
+	public int rxData;
+	public int txData;
 	public transient UidInfo uidInfo;
 	public ArrayList<WakelockSample> segments = new ArrayList<>();
 
@@ -49,14 +49,14 @@ public class Wakelock implements Comparable, Parcelable, Serializable {
 	 */
 	public Wakelock(Parcel in) {
 		name = in.readString();
-		duration = in.readLong();
-		wakeTime = in.readLong();
-		startTime = in.readLong();
-		count = in.readInt();
-		flags = in.readInt();
+		cpuTime = in.readLong();
+		activeTime = in.readLong();
+		wakelockTime = in.readLong();
+		rxData = in.readInt();
+		txData = in.readInt();
 		uid = in.readInt();
-		cpuPercent = in.readDouble();
-		batteryPercent = in.readDouble();
+		idlePower = in.readDouble();
+		activePower = in.readDouble();
 		int iuid = in.readInt();
 		String iuidname = in.readString();
 		String iuidPackage = in.readString();
@@ -79,13 +79,13 @@ public class Wakelock implements Comparable, Parcelable, Serializable {
 	public Wakelock() {
 	}
 
-	public Wakelock(int uid, String name, long duration, long startTime, int count, int flags) {
+	public Wakelock(int uid, String name, long cpuTime, long wakelockTime, int rxData, int txData) {
 		this.uid = uid;
 		this.name = name;
-		this.duration = duration;
-		this.startTime = startTime;
-		this.count = count;
-		this.flags = flags;
+		this.cpuTime = cpuTime;
+		this.wakelockTime = wakelockTime;
+		this.rxData = rxData;
+		this.txData = txData;
 	}
 
 	/**
@@ -279,12 +279,12 @@ public class Wakelock implements Comparable, Parcelable, Serializable {
 
 	@Override
 	public int compareTo(Object o) {
-		return (int) (((Wakelock) o).duration - duration);
+		return (int) (((Wakelock) o).cpuTime - cpuTime);
 	}
 
 	/**
-	 * Orders by larger value first, where the value is battery percent (mode 1), cpu percent (mode
-	 * 2) or their sum. The delay argument is not stored.
+	 * Orders by larger value first, where the value is active power (mode 1), idle power (mode 2)
+	 * or their sum. The delay argument is not stored.
 	 */
 	public static class WakelockComparator implements Comparator {
 		public int sortMode;
@@ -303,16 +303,16 @@ public class Wakelock implements Comparable, Parcelable, Serializable {
 
 			switch (sortMode) {
 				case 1:
-					rv = r.batteryPercent;
-					lv = l.batteryPercent;
+					rv = r.activePower;
+					lv = l.activePower;
 					break;
 				case 2:
-					rv = r.cpuPercent;
-					lv = l.cpuPercent;
+					rv = r.idlePower;
+					lv = l.idlePower;
 					break;
 				default:
-					rv = r.cpuPercent + r.batteryPercent;
-					lv = l.cpuPercent + l.batteryPercent;
+					rv = r.idlePower + r.activePower;
+					lv = l.idlePower + l.activePower;
 					break;
 			}
 
@@ -324,15 +324,15 @@ public class Wakelock implements Comparable, Parcelable, Serializable {
 			long ll = Double.doubleToLongBits(lv);
 			long rl = Double.doubleToLongBits(rv);
 			if (ll == rl) {
-				// Ties go to the larger start time (mode 2), duration (mode 1) or start plus wake
-				// plus duration (other modes).
+				// Ties go to the larger wakelock time (mode 2), cpu time (mode 1) or wakelock plus
+				// active plus cpu time (other modes).
 				switch (sortMode) {
 					case 2:
-						return (int) (r.startTime - l.startTime);
+						return (int) (r.wakelockTime - l.wakelockTime);
 					case 1:
-						return (int) (r.duration - l.duration);
+						return (int) (r.cpuTime - l.cpuTime);
 					default:
-						return (int) ((r.startTime + r.wakeTime + r.duration) - (l.startTime + l.wakeTime + l.duration));
+						return (int) ((r.wakelockTime + r.activeTime + r.cpuTime) - (l.wakelockTime + l.activeTime + l.cpuTime));
 				}
 			} else if (ll > rl) return -1;
 			return 1;
@@ -342,7 +342,7 @@ public class Wakelock implements Comparable, Parcelable, Serializable {
 
 	@Override
 	public String toString() {
-		return StringUtils.startBuilder("Wakelock [m_uid=").append(uidInfo).append(", m_name=").append(name).append(", m_duration=").append(duration).append("]").toString();
+		return StringUtils.startBuilder("Wakelock [m_uid=").append(uidInfo).append(", m_name=").append(name).append(", m_duration=").append(cpuTime).append("]").toString();
 	}
 
 	@Override
@@ -353,14 +353,14 @@ public class Wakelock implements Comparable, Parcelable, Serializable {
 	@Override
 	public void writeToParcel(Parcel out, int arg1) {
 		out.writeString(name);
-		out.writeLong(duration);
-		out.writeLong(wakeTime);
-		out.writeLong(startTime);
-		out.writeInt(count);
-		out.writeInt(flags);
+		out.writeLong(cpuTime);
+		out.writeLong(activeTime);
+		out.writeLong(wakelockTime);
+		out.writeInt(rxData);
+		out.writeInt(txData);
 		out.writeInt(uid);
-		out.writeDouble(cpuPercent);
-		out.writeDouble(batteryPercent);
+		out.writeDouble(idlePower);
+		out.writeDouble(activePower);
 		// An absent uidInfo is written as uid 0 with empty strings so the layout stays fixed.
 		if (uidInfo != null) {
 			out.writeInt(uidInfo.uid);

@@ -4,16 +4,16 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import app.service.binder.HelperBinder;
+import device.control.SystemHelperImpl;
 
 /**
- * Each bind hands out a new HelperBinder bound to this service.
+ * Each bind hands out a new SystemHelperImpl bound to this service.
  */
 public class helper_service extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-    	HelperBinder localBinder = new HelperBinder(this);
+    	SystemHelperImpl localBinder = new SystemHelperImpl(this);
         return localBinder;
     }
 }
