@@ -312,7 +312,7 @@ public class lib3c_stats_service extends Service {
                     String appLabel = appPackage;
 
                     if (appItem.uidInfo != null)
-                        appLabel = appItem.uidInfo.uidName;
+                        appLabel = appItem.uidInfo.uidPackage;
 
                     if (appLabel != null && appLabel.length() != 0)
                         appPackage = appLabel;

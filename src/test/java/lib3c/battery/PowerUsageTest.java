@@ -72,6 +72,8 @@ public class PowerUsageTest {
         assertEquals(R.drawable.ic_settings_phone_idle, rows.get("Phone idle").iconRes);
         assertEquals(R.drawable.ic_settings_voice_calls, rows.get("Voice calls").iconRes);
         assertEquals(R.drawable.ic_settings_cell_standby, rows.get("Cell standby").iconRes);
+        assertEquals("com.example.mail", rows.get("Mail").packageName);
+        assertEquals(0, rows.get("Mail").iconRes);
         assertEquals(50_000, rows.get("Mail").item.cpuTime);
         assertEquals(900_000, rows.get("Mail").item.activeTime);
         assertEquals(50_000, rows.get("System").item.wakelockTime);
@@ -94,12 +96,14 @@ public class PowerUsageTest {
 
     @Test
     public void rowsSharingANameMerge() throws Exception {
-        BatteryStatsImpl.Uid other = new BatteryStatsImpl.Uid(10002);
-        other.userCpuTimeUs = 7_000_000L;
-        stats.uids.put(10002, other);
-        Start.installApp("com.example.mail.sync", 10002, "Mail");
+        // system uids 1013 and 1023 both resolve to "Media" and have no package
+        for (int uid : new int[] {1013, 1023}) {
+            BatteryStatsImpl.Uid media = new BatteryStatsImpl.Uid(uid);
+            media.userCpuTimeUs = 7_000_000L;
+            stats.uids.put(uid, media);
+        }
 
-        assertEquals(57_000, byName(snapshot(0, StatsVersion.SINCE_CHARGED)).get("Mail").item.cpuTime);
+        assertEquals(14_000, byName(snapshot(0, StatsVersion.SINCE_CHARGED)).get("Media").item.cpuTime);
     }
 
     @Test
