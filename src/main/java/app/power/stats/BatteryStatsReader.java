@@ -122,12 +122,7 @@ public class BatteryStatsReader {
 	 * Yields 0 when the method was not resolved or the call throws.
 	 */
 	public long getWifiActiveMs(long cyclesPerSecond, int pids) {
-		try {
-			if (wifiActiveTimeMethod != null)
-				return (long) wifiActiveTimeMethod.invoke(statsObject, cyclesPerSecond, pids);
-		} catch (Exception ignored) {
-		}
-		return 0;
+		return readTime(wifiActiveTimeMethod, cyclesPerSecond, pids);
 	}
 
 	/**
