@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.UserHandle;
@@ -427,12 +428,13 @@ public abstract class SystemHelperStub extends Binder implements IInterface {
     private boolean setWifiEnabled(boolean enabled) {
         Context context = ((SystemHelperImpl) this).context;
         WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        boolean state = true;
         if (wifi.isWifiEnabled() != enabled) {
-            wifi.setWifiEnabled(enabled);
+            state = wifi.setWifiEnabled(enabled);
             enabled = wifi.isWifiEnabled();
         }
 
-        return true;
+        return state;
     }
 
     private boolean toggleUsbTethering(boolean enabled) {
@@ -443,6 +445,7 @@ public abstract class SystemHelperStub extends Binder implements IInterface {
         Context context = ((SystemHelperImpl) this).context;
         final Object conman = context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean state = false;
         String [] tethered = { "bt0" };
         try {
             Method getTetherableBluetoothRegexs = conman.getClass().getMethod("getTetherableBluetoothRegexs");
@@ -459,6 +462,7 @@ public abstract class SystemHelperStub extends Binder implements IInterface {
             Method tether = conman.getClass().getMethod(enabled ? "tether" : "untether", String.class);
             try {
                 tether.invoke(conman, tethered[0]);
+                state = true;
             }
             catch (Exception ex) {
             }
@@ -486,12 +490,13 @@ public abstract class SystemHelperStub extends Binder implements IInterface {
             try {
                 Method setBluetoothTethering = iBluetooth.getClass().getMethod("setBluetoothTethering", boolean.class);
                 setBluetoothTethering.invoke(iBluetooth, enabled);
+                state = true;
             }
             catch (Exception e) {
             }            
         }
 
-        return false;
+        return state;
     }    
     
     
@@ -503,6 +508,7 @@ public abstract class SystemHelperStub extends Binder implements IInterface {
                     Settings.Global.AIRPLANE_MODE_ON, enabled ? 1 : 0);
         }
         catch (Exception e) {
+            return false;
         }
         
         Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
@@ -535,6 +541,7 @@ public abstract class SystemHelperStub extends Binder implements IInterface {
                 method.invoke(nfcSvc);
             }
             catch (Exception ex) {
+                return false;
             }
         }
         
@@ -545,7 +552,7 @@ public abstract class SystemHelperStub extends Binder implements IInterface {
         Context context = ((SystemHelperImpl) this).context;
         Settings.Secure.putInt(context.getContentResolver(), "preferred_network_mode", networkType);
         
-        final Handler handler = new Handler();
+        final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new NetworkTypeSetter((SystemHelperImpl)this, networkType));
         
         return true;

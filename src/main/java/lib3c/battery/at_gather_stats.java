@@ -62,6 +62,10 @@ public class at_gather_stats extends Service
                         catch (Exception e)
                         {
                             Log.e("3c.stats", "Failed to save battery stats references", e);
+                            if (p != null)
+                            {
+                                p.recycle();
+                            }
                             p = null;
                         }
                     }

@@ -15,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.provider.Settings;
 
@@ -22,6 +23,7 @@ import ccc71.at.system.Start;
 import ccc71.at.system.helper_service;
 
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,7 +100,17 @@ public class SystemHelperTest {
         call(SystemHelperStub.TRANSACTION_setNFCEnabled, 0);
         assertFalse(NfcAdapter.getDefaultAdapter(context).isEnabled());
 
-        assertEquals(1, call(SystemHelperStub.TRANSACTION_setPreferredNetworkType, 9));
+        // a remote call arrives on a binder thread, which has no looper of its own
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken(SystemHelperStub.DESCRIPTOR);
+        data.writeInt(9);
+        FutureTask<Boolean> remote = new FutureTask<>(() -> helper.transact(SystemHelperStub.TRANSACTION_setPreferredNetworkType, data, reply, 0));
+        new Thread(remote).start();
+        assertTrue(remote.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        reply.readException();
+        assertEquals(1, reply.readInt());
         assertEquals(9, Settings.Secure.getInt(context.getContentResolver(), "preferred_network_mode"));
     }
 

@@ -136,6 +136,14 @@ public class PowerUsageTest {
         // the sum: low and tie are level above high, and the larger sum of times goes first
         Collections.sort(list, new Wakelock.WakelockComparator(0, 0));
         assertEquals(Arrays.asList(tie, low, high), list);
+
+        // times beyond the int range still put the larger one first
+        Wakelock longer = new Wakelock(4, "longer", 0xFFFFFFFFL, 0xFFFFFFFFL, 0, 0);
+        Wakelock shorter = new Wakelock(5, "shorter", 0, 0, 0, 0);
+        for (int mode = 0; mode < 3; mode++) {
+            assertTrue(new Wakelock.WakelockComparator(0, mode).compare(longer, shorter) < 0);
+        }
+        assertTrue(longer.compareTo(shorter) < 0);
     }
 
     @Test

@@ -279,7 +279,7 @@ public class Wakelock implements Comparable, Parcelable, Serializable {
 
 	@Override
 	public int compareTo(Object o) {
-		return (int) (((Wakelock) o).cpuTime - cpuTime);
+		return Long.compare(((Wakelock) o).cpuTime, cpuTime);
 	}
 
 	/**
@@ -328,11 +328,11 @@ public class Wakelock implements Comparable, Parcelable, Serializable {
 				// active plus cpu time (other modes).
 				switch (sortMode) {
 					case 2:
-						return (int) (r.wakelockTime - l.wakelockTime);
+						return Long.compare(r.wakelockTime, l.wakelockTime);
 					case 1:
-						return (int) (r.cpuTime - l.cpuTime);
+						return Long.compare(r.cpuTime, l.cpuTime);
 					default:
-						return (int) ((r.wakelockTime + r.activeTime + r.cpuTime) - (l.wakelockTime + l.activeTime + l.cpuTime));
+						return Long.compare(r.wakelockTime + r.activeTime + r.cpuTime, l.wakelockTime + l.activeTime + l.cpuTime);
 				}
 			} else if (ll > rl) return -1;
 			return 1;
