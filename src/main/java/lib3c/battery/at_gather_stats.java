@@ -42,12 +42,12 @@ public class at_gather_stats extends Service
                 {
                     // Serialize battery stats and send them back in chunks
                     BatteryStatsReader helper = new BatteryStatsReader(appContext, -1L);
-                    if (helper.statsObject == null)
+                    if (helper.batteryStats == null)
                     {
                         helper.loadStats();
                     }
                     Parcel p = null;
-                    if (helper.statsObject != null)
+                    if (helper.batteryStats != null)
                     {
                         try
                         {
@@ -57,7 +57,7 @@ public class at_gather_stats extends Service
                             // The stats object is written into a Parcel and its raw bytes are
                             // sent, so the receiver must unmarshall them with a matching class
                             // layout.
-                            m.invoke(helper.statsObject, p, 0);
+                            m.invoke(helper.batteryStats, p, 0);
                         }
                         catch (Exception e)
                         {

@@ -100,7 +100,7 @@ public class lib3c_stats_service extends Service {
                     Method onMethod = helper.screenOnDischargeSinceChargeMethod;
                     if (onMethod != null) {
                         try {
-                            dischargeOn = (Integer) onMethod.invoke(helper.statsObject);
+                            dischargeOn = (Integer) onMethod.invoke(helper.batteryStats);
                         } catch (Exception e) {
                             dischargeOn = 0;
                         }
@@ -110,7 +110,7 @@ public class lib3c_stats_service extends Service {
                     Method offMethod = helper.screenOffDischargeSinceChargeMethod;
                     if (offMethod != null) {
                         try {
-                            dischargeOff = (Integer) offMethod.invoke(helper.statsObject);
+                            dischargeOff = (Integer) offMethod.invoke(helper.batteryStats);
                         } catch (Exception e) {
                             dischargeOff = 0;
                         }
@@ -121,7 +121,7 @@ public class lib3c_stats_service extends Service {
                     Method onMethod = helper.screenOnDischargeMethod;
                     if (onMethod != null) {
                         try {
-                            dischargeOn = (Integer) onMethod.invoke(helper.statsObject);
+                            dischargeOn = (Integer) onMethod.invoke(helper.batteryStats);
                         } catch (Exception e) {
                             dischargeOn = 0;
                         }
@@ -131,7 +131,7 @@ public class lib3c_stats_service extends Service {
                     Method offMethod = helper.screenOffDischargeMethod;
                     if (offMethod != null) {
                         try {
-                            dischargeOff = (Integer) offMethod.invoke(helper.statsObject);
+                            dischargeOff = (Integer) offMethod.invoke(helper.batteryStats);
                         } catch (Exception e) {
                             dischargeOff = 0;
                         }
@@ -153,10 +153,10 @@ public class lib3c_stats_service extends Service {
                 stats.screenOnTime = helper.getScreenOnTime(stats.batteryRealtime, which) / 1000;
                 stats.wifiRunningTime = helper.getWifiRunningTime(stats.batteryRealtime, which) / 1000;
                 stats.wifiOnTime = helper.getWifiOnTime(stats.batteryRealtime, which) / 1000;
-                stats.idleTimeCounter = helper.readCounter("getIdleTimeCounter", which) / 1000;
+                stats.idleTimeCounter = helper.getControllerCounter("getIdleTimeCounter", which) / 1000;
  
-                stats.rxTimeCounter = helper.readCounter("getRxTimeCounter", which) / 1000;
-                stats.txTimeCounter = helper.readCounter("getTxTimeCounters", which) / 1000;
+                stats.rxTimeCounter = helper.getControllerCounter("getRxTimeCounter", which) / 1000;
+                stats.txTimeCounter = helper.getControllerCounter("getTxTimeCounters", which) / 1000;
                 
                 // Use the Wi-Fi on time when the running time is not plausible
                 if ((stats.wifiRunningTime / 1000 ) >= (stats.batteryRealtime / 1000000))
@@ -172,9 +172,9 @@ public class lib3c_stats_service extends Service {
                     screenPower = 0.0;
                 } else {
                     double signalPower = 0.0;
-                    if (helper.provider != null) {
+                    if (helper.powerProfile != null) {
                         long signalForce = helper.getScreenOnTime(stats.batteryRealtime, which) / 1000;
-                        double p = helper.provider.getAveragePower("screen.full");
+                        double p = helper.powerProfile.getAveragePower("screen.full");
                         double binPower = 0.0;
                         // Bin i is charged at (i+1)/5 of screen.full, so with screen.full 300, bin
                         // 2 costs 180 per unit of time. signalForce starts at the total screen-on
@@ -187,7 +187,7 @@ public class lib3c_stats_service extends Service {
                             signalForce -= binTime;
                             binPower = n * p / 5.0 * binTime + binPower;
                         }
-                        p = helper.provider.getAveragePower("screen.on");
+                        p = helper.powerProfile.getAveragePower("screen.on");
                         signalPower = p * signalForce + binPower;
                     }
                     screenPower = signalPower / 1000.0;
@@ -197,8 +197,8 @@ public class lib3c_stats_service extends Service {
                 double signalAcquiring;
                 if (helper.usageStats == null) {
                     long bluetoothTime = helper.getBluetoothOnTime(stats.batteryRealtime, which) / 1000;
-                    if (helper.provider != null) {
-                        double bluetoothPower = helper.provider.getAveragePower("bluetooth.on") * bluetoothTime;
+                    if (helper.powerProfile != null) {
+                        double bluetoothPower = helper.powerProfile.getAveragePower("bluetooth.on") * bluetoothTime;
                         signalAcquiring = bluetoothPower / 1000.0d;
                     } else {
                         signalAcquiring = 0.0d;
@@ -226,8 +226,8 @@ public class lib3c_stats_service extends Service {
                 if (helper.usageStats == null) {
                     // Idle time is the screen-off part of battery realtime, in milliseconds.
                     long idleTime = (stats.batteryRealtime - helper.getScreenOnTime(stats.batteryRealtime, which)) / 1000;
-                    if (helper.provider != null) {
-                        idlePower = helper.provider.getAveragePower("cpu.idle") * idleTime / 1000.0;
+                    if (helper.powerProfile != null) {
+                        idlePower = helper.powerProfile.getAveragePower("cpu.idle") * idleTime / 1000.0;
                     } else {
                         idlePower = 0.0;
                     }
@@ -251,8 +251,8 @@ public class lib3c_stats_service extends Service {
                     double phonePower;
                     if (helper.usageStats == null) {
                         time = helper.getPhoneOnTime(stats.batteryRealtime, which) / 1000;
-                        if (helper.provider != null) {
-                            phonePower = helper.provider.getAveragePower("radio.active") * time / 1000.0;
+                        if (helper.powerProfile != null) {
+                            phonePower = helper.powerProfile.getAveragePower("radio.active") * time / 1000.0;
                         } else {
                             phonePower = 0.0;
                         }
@@ -266,7 +266,7 @@ public class lib3c_stats_service extends Service {
 
                     // Cell standby power: signal strength bins plus scanning
                     double standbyPower;
-                    if (helper.usageStats != null || helper.provider == null) {
+                    if (helper.usageStats != null || helper.powerProfile == null) {
                         standbyPower = 0.0;
                     } else {
                         double signalPower = 0.0;
@@ -274,14 +274,14 @@ public class lib3c_stats_service extends Service {
                             // Microseconds go to milliseconds by integer division, then to
                             // seconds, so 2,500,000 becomes 2.5.
                             double time2 = (helper.getPhoneSignalStrengthTime(i, stats.batteryRealtime, which) / 1000) / 1000.0f;
-                            signalPower = helper.provider.getAveragePowerWithLevel("radio.on", i) * time2 + signalPower;
+                            signalPower = helper.powerProfile.getAveragePowerWithLevel("radio.on", i) * time2 + signalPower;
                         }
                         long scan;
                         if (helper.usageStats == null) {
                             try {
                                 // If the method is null, invoke throws and the catch sets scan to
                                 // 0.
-                                scan = (Long) helper.phoneSignalScanningTimeMethod.invoke(helper.statsObject, stats.batteryRealtime, which);
+                                scan = (Long) helper.phoneSignalScanningTimeMethod.invoke(helper.batteryStats, stats.batteryRealtime, which);
                             } catch (Exception e) {
                                 scan = 0;
                             }
@@ -290,7 +290,7 @@ public class lib3c_stats_service extends Service {
                         }
                         double scanTime = (scan / 1000) / 1000.0F;
  
-                        standbyPower = helper.provider.getAveragePower("radio.scanning") * scanTime + signalPower;
+                        standbyPower = helper.powerProfile.getAveragePower("radio.scanning") * scanTime + signalPower;
                     }
                     // Cell standby time is the sum of the five signal-strength bins in
                     // milliseconds. It stays 0 when usageStats is present.
@@ -368,7 +368,7 @@ public class lib3c_stats_service extends Service {
                     long scan;
                     if (idleMethod != null) {
                         try {
-                            scan = (Long) idleMethod.invoke(helper.statsObject, stats.batteryRealtime, which);
+                            scan = (Long) idleMethod.invoke(helper.batteryStats, stats.batteryRealtime, which);
                         } catch (Exception e) {
                             scan = 0;
                         }
@@ -377,7 +377,7 @@ public class lib3c_stats_service extends Service {
                     }
                     // scan is in microseconds and is converted to milliseconds before the stored
                     // base is subtracted.
-                    long idleElapsedTime = scan / 1000 - helper.cachedValue;
+                    long idleElapsedTime = scan / 1000 - helper.wifiIdleTimeBase;
                     long txTime = wifiRunningTime;
                     // Transmit time is the running time minus the on time when running is larger.
                     // It is then reduced by the idle time when that is positive and smaller.
@@ -385,9 +385,9 @@ public class lib3c_stats_service extends Service {
                         txTime -= time;
                     txTime = txTime > idleElapsedTime && idleElapsedTime > 0 ? txTime - idleElapsedTime : txTime;
 
-                    if (helper.provider != null) {
-                        double wifiPower = helper.provider.getAveragePower("wifi.on");
-                        double wifiPowerPerPacket = helper.provider.getAveragePower("wifi.active");
+                    if (helper.powerProfile != null) {
+                        double wifiPower = helper.powerProfile.getAveragePower("wifi.on");
+                        double wifiPowerPerPacket = helper.powerProfile.getAveragePower("wifi.active");
                         // A profile value of 0 is replaced with the defaults 20 and 100.
                         if (wifiPower == 0.0)
                             wifiPower = 20.0;
@@ -395,16 +395,16 @@ public class lib3c_stats_service extends Service {
                             wifiPowerPerPacket = 100.0;
                         double power = txTime * wifiPower / 1000.0;
                         if (wifiPower == 0.0)
-                            power += helper.provider.getAveragePower("wifi.controller.idle") * idleElapsedTime / 3600.0;
+                            power += helper.powerProfile.getAveragePower("wifi.controller.idle") * idleElapsedTime / 3600.0;
                         power = time * wifiPowerPerPacket / 3600.0 + power;
                         if (wifiPowerPerPacket == 0.0)
-                            power = (helper.provider.getAveragePower("wifi.controller.rx") + helper.provider.getAveragePower("wifi.controller.tx")) * time / 7200.0 + power;
-                        long signalForce = helper.readCounter("getIdleTimeCounter", which);
-                        long txAcquiringTime = helper.readCounter("getRxTimeCounter", which);
-                        long txScanningTime = helper.readCounter("getTxTimeCounters", which);
-                        double idleCost = helper.provider.getAveragePower("wifi.controller.idle");
-                        double rxCost = helper.provider.getAveragePower("wifi.controller.rx");
-                        double txCost = helper.provider.getAveragePower("wifi.controller.tx");
+                            power = (helper.powerProfile.getAveragePower("wifi.controller.rx") + helper.powerProfile.getAveragePower("wifi.controller.tx")) * time / 7200.0 + power;
+                        long signalForce = helper.getControllerCounter("getIdleTimeCounter", which);
+                        long txAcquiringTime = helper.getControllerCounter("getRxTimeCounter", which);
+                        long txScanningTime = helper.getControllerCounter("getTxTimeCounters", which);
+                        double idleCost = helper.powerProfile.getAveragePower("wifi.controller.idle");
+                        double rxCost = helper.powerProfile.getAveragePower("wifi.controller.rx");
+                        double txCost = helper.powerProfile.getAveragePower("wifi.controller.tx");
                         optimalPower = txCost * txScanningTime / 1000.0 + (rxCost * txAcquiringTime / 1000.0 + (idleCost * signalForce / 1000.0 + power));
                     } else {
                         optimalPower = 0;
@@ -501,7 +501,7 @@ public class lib3c_stats_service extends Service {
                 
                 // Split the screen power over the brightness bins
                 PowerProfileAccess powerProfile = new PowerProfileAccess(context);
-                // This reads from a fresh profile instance, independent of helper.provider,
+                // This reads from a fresh profile instance, independent of helper.powerProfile,
                 // which may be null above.
                 double p = powerProfile.getAveragePower("screen.full");
                 for (int i = 0; i < 5; i++) {

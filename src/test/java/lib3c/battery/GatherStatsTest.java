@@ -71,8 +71,8 @@ public class GatherStatsTest {
         // the last lookups of the chain, so every earlier one was resolved
         assertNotNull(reader.updateCpuTimeMethod);
         assertNotNull(reader.bluetoothOnTimeMethod);
-        assertEquals(stats.wifiController.tx[0].count, reader.readCounter("getTxTimeCounters", 0));
-        assertEquals(stats.wifiController.rx.count, reader.readCounter("getRxTimeCounter", 0));
-        assertEquals(0, reader.readCounter("getNoSuchCounter", 0));
+        assertEquals(stats.wifiController.tx[0].count, reader.getControllerCounter("getTxTimeCounters", 0));
+        assertEquals(stats.wifiController.rx.count, reader.getControllerCounter("getRxTimeCounter", 0));
+        assertEquals(0, reader.getControllerCounter("getNoSuchCounter", 0));
     }
 }

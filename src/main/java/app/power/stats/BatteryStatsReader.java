@@ -26,7 +26,7 @@ public class BatteryStatsReader {
 	 * Usage stats of newer platforms; the statistics loaded here leave it null.
 	 */
 	public Object usageStats;
-	public Object statsObject;
+	public Object batteryStats;
 	public Method screenOnDischargeMethod;
 	public Method screenOffDischargeMethod;
 	public Method screenOnDischargeSinceChargeMethod;
@@ -57,8 +57,8 @@ public class BatteryStatsReader {
 	public Method phoneSignalScanningTimeMethod;
 
 	public Method radioDataUptimeMethod;
-	public PowerProfileAccess provider;
-	public long cachedValue;
+	public PowerProfileAccess powerProfile;
+	public long wifiIdleTimeBase;
 
 	/**
 	 * Loads and attaches the platform's statistics. The second argument is not used.
@@ -93,10 +93,10 @@ public class BatteryStatsReader {
 	 * Looks up the named timer on the wifi controller activity and returns its count for the given
 	 * index. Any null step or reflection failure yields 0.
 	 */
-	public final long readCounter(String methodName, int index) {
+	public final long getControllerCounter(String methodName, int index) {
 		try {
 			if (wifiControllerActivityMethod != null) {
-				Object wAc = wifiControllerActivityMethod.invoke(statsObject);
+				Object wAc = wifiControllerActivityMethod.invoke(batteryStats);
 				if (wAc != null) {
 					Method m = wAc.getClass().getDeclaredMethod(methodName);
 					m.setAccessible(true);
@@ -121,8 +121,8 @@ public class BatteryStatsReader {
 	/**
 	 * Yields 0 when the method was not resolved or the call throws.
 	 */
-	public long getWifiActiveMs(long cyclesPerSecond, int pids) {
-		return readTime(wifiActiveTimeMethod, cyclesPerSecond, pids);
+	public long getWifiActiveMs(long batteryRealtime, int which) {
+		return readTime(wifiActiveTimeMethod, batteryRealtime, which);
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class BatteryStatsReader {
 	private long readTime(Method method, Object... args) {
 		try {
 			if (method != null)
-				return (long) method.invoke(statsObject, args);
+				return (long) method.invoke(batteryStats, args);
 		} catch (Exception ignored) {
 		}
 		return 0;
@@ -182,9 +182,9 @@ public class BatteryStatsReader {
 	public ArrayList<Wakelock> getUidItems(Context ctx, int unused, int which) {
 		ArrayList<Wakelock> items = new ArrayList<>();
 		try {
-			SparseArray<?> uids = (SparseArray<?>) uidStatsMethod.invoke(statsObject);
+			SparseArray<?> uids = (SparseArray<?>) uidStatsMethod.invoke(batteryStats);
 			long batteryRealtime = computeBatteryRealtime(SystemClock.elapsedRealtime() * 1000, which);
-			int clusters = provider.getNumCpuClusters != null ? (Integer) provider.getNumCpuClusters.invoke(provider.powerProfile) : 1;
+			int clusters = powerProfile.getNumCpuClusters != null ? (Integer) powerProfile.getNumCpuClusters.invoke(powerProfile.powerProfile) : 1;
 			UidStatsAccess uid = new UidStatsAccess();
 			TimerAccess timer = new TimerAccess();
 			for (int i = 0; i < uids.size(); i++) {
@@ -195,8 +195,8 @@ public class BatteryStatsReader {
 					item.name = (String) processes.keySet().iterator().next();
 				item.cpuTime = ((Long) uid.uidGetUserCpuTimeUs.invoke(uid.uid, which) + (Long) uid.uidGetSystemCpuTimeUs.invoke(uid.uid, which)) / 1000;
 				for (int cluster = 0; cluster < clusters; cluster++) {
-					for (int step = 0; step < provider.getNumSpeedSteps(cluster); step++) {
-						item.activePower += uid.getTimeAtCpuSpeed(cluster, step, which) / 1000 * provider.getAveragePowerForCpu(cluster, step) / 1000.0;
+					for (int step = 0; step < powerProfile.getNumSpeedSteps(cluster); step++) {
+						item.activePower += uid.getTimeAtCpuSpeed(cluster, step, which) / 1000 * powerProfile.getAveragePowerForCpu(cluster, step) / 1000.0;
 					}
 				}
 				for (Object wakelock : ((Map<?, ?>) uid.uidGetWakelockStats.invoke(uid.uid)).values()) {
@@ -208,7 +208,7 @@ public class BatteryStatsReader {
 				item.activeTime = timer.getTotalTime(batteryRealtime, which) / 1000;
 				long wifiRunning = (Long) uid.uidGetWifiRunningTime.invoke(uid.uid, batteryRealtime, which) / 1000;
 				long wifiScan = (Long) uid.uidGetWifiScanTime.invoke(uid.uid, batteryRealtime, which) / 1000;
-				item.idlePower = (wifiRunning * provider.getAveragePower("wifi.on") + wifiScan * provider.getAveragePower("wifi.scan")) / 1000.0;
+				item.idlePower = (wifiRunning * powerProfile.getAveragePower("wifi.on") + wifiScan * powerProfile.getAveragePower("wifi.scan")) / 1000.0;
 				items.add(item);
 			}
 		} catch (Exception ignored) {
@@ -220,11 +220,11 @@ public class BatteryStatsReader {
 	 * A null stats object still gets a provider, but no methods are resolved.
 	 */
 	public void attach(Object stats, Context ctx) {
-		statsObject = stats;
-		provider = new PowerProfileAccess(ctx);
-		if (statsObject == null)
+		batteryStats = stats;
+		powerProfile = new PowerProfileAccess(ctx);
+		if (batteryStats == null)
 			return;
-		Class<?> cls = statsObject.getClass();
+		Class<?> cls = batteryStats.getClass();
 		// One failing lookup throws and skips every later assignment in this block, leaving those
 		// fields null.
 		try {
