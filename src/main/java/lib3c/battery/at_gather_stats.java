@@ -70,12 +70,10 @@ public class at_gather_stats extends Service
                         }
                     }
                     byte[] data = null;
-                    Bundle b = new Bundle();
                     if (p != null)
                     {
                         data = p.marshall();
                         Log.v("3c.stats", "Preparing reply size:" + data.length);
-                        b.putByteArray("stats", data);
                         p.recycle();
                     }
                     else

@@ -42,7 +42,7 @@ public class lib3c_stats_service extends Service {
      */
     public static final int DEFAULT_MODE = 0;
 
-    public Messenger messenger2 = null;
+    public Messenger messenger = null;
 
     /**
      * Any exception while loading yields null, so callers get null rather than an exception.
@@ -84,7 +84,7 @@ public class lib3c_stats_service extends Service {
                 // the stats type, so arg1 0x0103 gives mode 3 and which 1.
                 int mode = msg.arg1 & 0xFF;
                 int which = msg.arg1 >> 8;
-                int totalBatteryLevel = msg.arg2;
+                int batteryCapacity = msg.arg2;
                 final Context context = service;
 
                 PowerSnapshot stats = new PowerSnapshot();
@@ -171,42 +171,42 @@ public class lib3c_stats_service extends Service {
                 if (helper.usageStats != null) {
                     screenPower = 0.0;
                 } else {
-                    double signalPower = 0.0;
+                    double screenOnPower = 0.0;
                     if (helper.powerProfile != null) {
-                        long signalForce = helper.getScreenOnTime(stats.batteryRealtime, which) / 1000;
+                        long remainingTime = helper.getScreenOnTime(stats.batteryRealtime, which) / 1000;
                         double p = helper.powerProfile.getAveragePower("screen.full");
                         double binPower = 0.0;
                         // Bin i is charged at (i+1)/5 of screen.full, so with screen.full 300, bin
-                        // 2 costs 180 per unit of time. signalForce starts at the total screen-on
+                        // 2 costs 180 per unit of time. remainingTime starts at the total screen-on
                         // time and loses each bin's time, so whatever remains is charged at
                         // screen.on.
                         int bins = 5;
                         for (int i = 0; i < bins; i++) {
                             double n = i + 1.0f;
                             long binTime = helper.getScreenBrightnessTime(i, stats.batteryRealtime, which) / 1000;
-                            signalForce -= binTime;
+                            remainingTime -= binTime;
                             binPower = n * p / 5.0 * binTime + binPower;
                         }
                         p = helper.powerProfile.getAveragePower("screen.on");
-                        signalPower = p * signalForce + binPower;
+                        screenOnPower = p * remainingTime + binPower;
                     }
-                    screenPower = signalPower / 1000.0;
+                    screenPower = screenOnPower / 1000.0;
                 }
                 stats.screenPower = screenPower;
 
-                double signalAcquiring;
+                double bluetoothPower;
                 if (helper.usageStats == null) {
                     long bluetoothTime = helper.getBluetoothOnTime(stats.batteryRealtime, which) / 1000;
                     if (helper.powerProfile != null) {
-                        double bluetoothPower = helper.powerProfile.getAveragePower("bluetooth.on") * bluetoothTime;
-                        signalAcquiring = bluetoothPower / 1000.0d;
+                        double bluetoothOnPower = helper.powerProfile.getAveragePower("bluetooth.on") * bluetoothTime;
+                        bluetoothPower = bluetoothOnPower / 1000.0d;
                     } else {
-                        signalAcquiring = 0.0d;
+                        bluetoothPower = 0.0d;
                     }
                 } else {
-                    signalAcquiring = 0.0d;
+                    bluetoothPower = 0.0d;
                 }
-                stats.bluetoothPower = signalAcquiring;
+                stats.bluetoothPower = bluetoothPower;
 
                 double totalPower = 0.0;
                 // NaN components are left out of the total so that the total itself does not
@@ -214,12 +214,12 @@ public class lib3c_stats_service extends Service {
                 if (!Double.isNaN(screenPower)) {
                     totalPower += screenPower;
                 }
-                if (!Double.isNaN(signalAcquiring)) {
-                    totalPower += signalAcquiring;
+                if (!Double.isNaN(bluetoothPower)) {
+                    totalPower += bluetoothPower;
                 }
  
-                TelephonyManager phonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-                boolean hasTelephony = phonyManager != null && phonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+                TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+                boolean hasTelephony = telephonyManager != null && telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 
                 // Idle power over the screen-off time
                 double idlePower;
@@ -235,11 +235,11 @@ public class lib3c_stats_service extends Service {
                     idlePower = 0.0;
                 }
                 long time = helper.usageStats != null ? 0 : (stats.batteryRealtime - helper.getScreenOnTime(stats.batteryRealtime, which)) / 1000;
-                String packageName = hasTelephony ? context.getString(R.string.text_phone_idle) : context.getString(R.string.text_device_idle);
+                String idleLabel = hasTelephony ? context.getString(R.string.text_phone_idle) : context.getString(R.string.text_device_idle);
                 // The built-in rows use uids -1, -2 and -3. The merge loop below matches by uid or
                 // by name, so an app whose resolved name equals one of these labels folds into
                 // that row.
-                Wakelock idleItem = new Wakelock(-1, packageName, time, 0, 0, 0);
+                Wakelock idleItem = new Wakelock(-1, idleLabel, time, 0, 0, 0);
                 idleItem.idlePower = idlePower;
 
                 ArrayList<Wakelock> list = new ArrayList<>();
@@ -325,9 +325,9 @@ public class lib3c_stats_service extends Service {
                     if (appPackage != null) {
                         // Keep only the part before the first slash, so "com.example/.Sync"
                         // becomes "com.example".
-                        int colIdx = appPackage.indexOf('/');
-                        if (colIdx != -1)
-                            appPackage = appPackage.substring(0, colIdx);
+                        int slashIndex = appPackage.indexOf('/');
+                        if (slashIndex != -1)
+                            appPackage = appPackage.substring(0, slashIndex);
                     } else {
                         // uid 10123 with no name becomes "unknown-uid-10123". From here on the
                         // name is never null, which the equals call in the merge loop relies on.
@@ -360,7 +360,7 @@ public class lib3c_stats_service extends Service {
                         list.add(appItem);
                 }
 
-                double optimalPower;
+                double wifiPower;
                 if (helper.usageStats == null) {
                     time = helper.getWifiOnTime(stats.batteryRealtime, which) / 1000;
                     long wifiRunningTime = helper.getWifiRunningTime(stats.batteryRealtime, which) / 1000;
@@ -386,34 +386,34 @@ public class lib3c_stats_service extends Service {
                     txTime = txTime > idleElapsedTime && idleElapsedTime > 0 ? txTime - idleElapsedTime : txTime;
 
                     if (helper.powerProfile != null) {
-                        double wifiPower = helper.powerProfile.getAveragePower("wifi.on");
-                        double wifiPowerPerPacket = helper.powerProfile.getAveragePower("wifi.active");
+                        double wifiOnPower = helper.powerProfile.getAveragePower("wifi.on");
+                        double wifiActivePower = helper.powerProfile.getAveragePower("wifi.active");
                         // A profile value of 0 is replaced with the defaults 20 and 100.
-                        if (wifiPower == 0.0)
-                            wifiPower = 20.0;
-                        if (wifiPowerPerPacket == 0.0)
-                            wifiPowerPerPacket = 100.0;
-                        double power = txTime * wifiPower / 1000.0;
-                        if (wifiPower == 0.0)
+                        if (wifiOnPower == 0.0)
+                            wifiOnPower = 20.0;
+                        if (wifiActivePower == 0.0)
+                            wifiActivePower = 100.0;
+                        double power = txTime * wifiOnPower / 1000.0;
+                        if (wifiOnPower == 0.0)
                             power += helper.powerProfile.getAveragePower("wifi.controller.idle") * idleElapsedTime / 3600.0;
-                        power = time * wifiPowerPerPacket / 3600.0 + power;
-                        if (wifiPowerPerPacket == 0.0)
+                        power = time * wifiActivePower / 3600.0 + power;
+                        if (wifiActivePower == 0.0)
                             power = (helper.powerProfile.getAveragePower("wifi.controller.rx") + helper.powerProfile.getAveragePower("wifi.controller.tx")) * time / 7200.0 + power;
-                        long signalForce = helper.getControllerCounter("getIdleTimeCounter", which);
-                        long txAcquiringTime = helper.getControllerCounter("getRxTimeCounter", which);
-                        long txScanningTime = helper.getControllerCounter("getTxTimeCounters", which);
+                        long idleCounter = helper.getControllerCounter("getIdleTimeCounter", which);
+                        long rxCounter = helper.getControllerCounter("getRxTimeCounter", which);
+                        long txCounter = helper.getControllerCounter("getTxTimeCounters", which);
                         double idleCost = helper.powerProfile.getAveragePower("wifi.controller.idle");
                         double rxCost = helper.powerProfile.getAveragePower("wifi.controller.rx");
                         double txCost = helper.powerProfile.getAveragePower("wifi.controller.tx");
-                        optimalPower = txCost * txScanningTime / 1000.0 + (rxCost * txAcquiringTime / 1000.0 + (idleCost * signalForce / 1000.0 + power));
+                        wifiPower = txCost * txCounter / 1000.0 + (rxCost * rxCounter / 1000.0 + (idleCost * idleCounter / 1000.0 + power));
                     } else {
-                        optimalPower = 0;
+                        wifiPower = 0;
                     }
                 } else {
-                    optimalPower = 0;
+                    wifiPower = 0;
                 }
-                stats.wifiPower = optimalPower;
-                if (!Double.isNaN(optimalPower)) {
+                stats.wifiPower = wifiPower;
+                if (!Double.isNaN(wifiPower)) {
                     totalPower += stats.wifiPower;
                 }
                 // count is taken after every row has been added and is reused by the filter loop.
@@ -425,17 +425,16 @@ public class lib3c_stats_service extends Service {
                     if (!Double.isNaN(list.get(i).idlePower))
                         totalPower += list.get(i).idlePower;
                 }
-                double percentPerHour = totalPower / 1000.0d;
-                // Integer arithmetic: dischargeAmount 12 and totalBatteryLevel 3000 give 360, and
+                double scaledTotalPower = totalPower / 1000.0d;
+                // Integer arithmetic: dischargeAmount 12 and batteryCapacity 3000 give 360, and
                 // any remainder is dropped.
-                long dischargeLevel = stats.dischargeAmount * totalBatteryLevel / 100;
-                double nonScreenPercentPerHour = dischargeLevel;
+                long dischargeLevel = stats.dischargeAmount * batteryCapacity / 100;
                 // With no discharge the divisor is zero, so the ratio is replaced below by the
                 // absolute total power.
-                stats.powerRatio = percentPerHour / nonScreenPercentPerHour;
+                stats.powerRatio = scaledTotalPower / dischargeLevel;
                 if (dischargeLevel <= 0)
-                    stats.powerRatio = Math.abs((float) percentPerHour / 1L);
-                stats.totalPower = percentPerHour;
+                    stats.powerRatio = Math.abs((float) scaledTotalPower);
+                stats.totalPower = scaledTotalPower;
                 Collections.sort(list, new Wakelock.WakelockComparator(stats.powerRatio, mode));
                 
                 for (int i = 0; i < count; i++) {
@@ -463,11 +462,11 @@ public class lib3c_stats_service extends Service {
                             PackageManager pm = context.getPackageManager();
                             try {
                                 // Try package
-                                ApplicationInfo plattool = pm.getApplicationInfo(powerItem.name, 0);
-                                powerItem.name = pm.getApplicationLabel(plattool).toString();
-                                usageEntry.packageName = plattool.packageName;
+                                ApplicationInfo appInfo = pm.getApplicationInfo(powerItem.name, 0);
+                                powerItem.name = pm.getApplicationLabel(appInfo).toString();
+                                usageEntry.packageName = appInfo.packageName;
                                 // Get icon
-                                pm.getApplicationIcon(plattool);
+                                pm.getApplicationIcon(appInfo);
                             } catch (PackageManager.NameNotFoundException e) {
                                 // Kernel
                                 usageEntry.iconRes = R.drawable.kernel_active;
@@ -484,17 +483,17 @@ public class lib3c_stats_service extends Service {
  
                         if (entryPower > 0 || entryTime > 0) {
                             stats.entries.add(usageEntry);
-                            Wakelock lbOnBatteryItem = stats.total;
-                            lbOnBatteryItem.activePower += usageEntry.item.activePower;
-                            lbOnBatteryItem.idlePower += usageEntry.item.idlePower;
-                            long screen = lbOnBatteryItem.cpuTime;
-                            screen += usageEntry.item.cpuTime;
+                            Wakelock total = stats.total;
+                            total.activePower += usageEntry.item.activePower;
+                            total.idlePower += usageEntry.item.idlePower;
+                            long cpuTime = total.cpuTime;
+                            cpuTime += usageEntry.item.cpuTime;
                             // The summed cpu time is clamped to 0 if it goes negative.
-                            lbOnBatteryItem.cpuTime = screen >= 0 ? screen :  0;
-                            lbOnBatteryItem.activeTime += usageEntry.item.activeTime;
-                            lbOnBatteryItem.rxData += usageEntry.item.rxData;
-                            lbOnBatteryItem.txData += usageEntry.item.txData;
-                            lbOnBatteryItem.wakelockTime += usageEntry.item.wakelockTime;
+                            total.cpuTime = cpuTime >= 0 ? cpuTime :  0;
+                            total.activeTime += usageEntry.item.activeTime;
+                            total.rxData += usageEntry.item.rxData;
+                            total.txData += usageEntry.item.txData;
+                            total.wakelockTime += usageEntry.item.wakelockTime;
                         }
                     }
                 }
@@ -521,10 +520,8 @@ public class lib3c_stats_service extends Service {
                 }
                 Parcel parcel = Parcel.obtain();
                 stats.writeToParcel(parcel, 0);
-                Bundle data = new Bundle();
                 byte[] bytes = parcel.marshall();
                 Log.v(TAG, "Preparing reply size:" + bytes.length);
-                data.putByteArray("stats", bytes);
                 // marshall returns the bytes as a separate array, so the parcel can be recycled
                 // once bytes has been taken.
                 parcel.recycle();
@@ -537,7 +534,7 @@ public class lib3c_stats_service extends Service {
                 // 1024 and 452 bytes.
                 int size = bytes.length;
                 Message reply = obtainMessage();
-                data = new Bundle();
+                Bundle data = new Bundle();
                 data.putInt("size", size);
                 reply.setData(data);
                 reply.what = 2;
@@ -550,10 +547,10 @@ public class lib3c_stats_service extends Service {
                     // send the data in 1KB chunks, retrying each once
                     for (int idx = 0; idx < bytes.length; idx += 1024) {
                         // The last piece holds whatever remains, between 1 and 1024 bytes.
-                        int count2 = bytes.length - idx;
-                        if (count2 > 1024) count2 = 1024;
-                        byte[] chunk = new byte[count2];
-                        System.arraycopy(bytes, idx, chunk, 0, count2);
+                        int chunkSize = bytes.length - idx;
+                        if (chunkSize > 1024) chunkSize = 1024;
+                        byte[] chunk = new byte[chunkSize];
+                        System.arraycopy(bytes, idx, chunk, 0, chunkSize);
                         reply = this.obtainMessage();
                         data = new Bundle();
                         data.putByteArray("chunk", chunk);
@@ -596,16 +593,16 @@ public class lib3c_stats_service extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         // One messenger serves all binds until onUnbind clears it.
-        if (messenger2 == null) {
-            messenger2 = new Messenger(new StatsHandler(this));
+        if (messenger == null) {
+            messenger = new Messenger(new StatsHandler(this));
         }
 
-        return messenger2.getBinder();
+        return messenger.getBinder();
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        messenger2 = null;
+        messenger = null;
         // The last unbind stops the service. Returning false means onRebind is not called on a
         // later bind.
         stopSelf();
