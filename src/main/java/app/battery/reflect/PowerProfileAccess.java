@@ -17,7 +17,7 @@ public class PowerProfileAccess
     public Object powerProfile;
 
     public Method getAveragePower;
-    public Method getAveragePower2;
+    public Method getAveragePowerWithLevel;
     public Method getBatteryCapacity;
     public Method getNumSpeedSteps;
     public Method getNumSpeedStepsInCpuCluster;
@@ -39,8 +39,8 @@ public class PowerProfileAccess
             getAveragePower = power.getDeclaredMethod("getAveragePower", String.class);
             getAveragePower.setAccessible(true);
 
-            getAveragePower2 = power.getDeclaredMethod("getAveragePower", String.class, int.class);
-            getAveragePower2.setAccessible(true);
+            getAveragePowerWithLevel = power.getDeclaredMethod("getAveragePower", String.class, int.class);
+            getAveragePowerWithLevel.setAccessible(true);
 
             getBatteryCapacity = power.getDeclaredMethod("getBatteryCapacity");
             getBatteryCapacity.setAccessible(true);
@@ -127,15 +127,13 @@ public class PowerProfileAccess
         {
             if (getAveragePower != null)
             {
-                // Despite the name, this holds the value for whatever type was asked for, not only
-                // wifi.
-                double wifi = (Double) getAveragePower.invoke(powerProfile, type);
+                double power = (Double) getAveragePower.invoke(powerProfile, type);
                 if (type.equals("wifi.on"))
                 {
                     double active = (Double) getAveragePower.invoke(powerProfile, "wifi.active");
                     // The "wifi.on" value is capped at a tenth of "wifi.active"; for example, with
                     // active 200 and on 30 the result is 20.
-                    if (wifi > active / 10.0)
+                    if (power > active / 10.0)
                     {
                         return active / 10.0;
                     }
@@ -144,12 +142,12 @@ public class PowerProfileAccess
                 {
                     // A zero "cpu.awake" falls back to "cpu.idle" through this same wrapper, so an
                     // idle value that is also missing still yields 0.
-                    if (wifi == 0)
+                    if (power == 0)
                     {
-                        wifi = getAveragePower("cpu.idle");
+                        power = getAveragePower("cpu.idle");
                     }
                 }
-                return wifi;
+                return power;
             }
         }
         catch (Exception e)
@@ -171,7 +169,7 @@ public class PowerProfileAccess
         {
             // A null method or powerProfile ends up in the catch, so callers get 0 rather than an
             // exception.
-            return (Double) getAveragePower2.invoke(powerProfile, type, level);
+            return (Double) getAveragePowerWithLevel.invoke(powerProfile, type, level);
         }
         catch (Exception e)
         {
