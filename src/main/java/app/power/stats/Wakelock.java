@@ -260,9 +260,8 @@ public class Wakelock implements Comparable, Parcelable, Serializable {
 				// Single package - use its application label
 				String pk = pkgs[0];
 				result = new String[] {pk, pkgs[0]};
-				PackageManager pm2 = context.getPackageManager();
 				try {
-					result[0] = pm2.getApplicationInfo(pk, 0).loadLabel(pm2).toString();
+					result[0] = pm.getApplicationInfo(pk, 0).loadLabel(pm).toString();
 				} catch (PackageManager.NameNotFoundException ignored) {
 				}
 			}
@@ -284,12 +283,12 @@ public class Wakelock implements Comparable, Parcelable, Serializable {
 
 	/**
 	 * Orders by larger value first, where the value is active power (mode 1), idle power (mode 2)
-	 * or their sum. The delay argument is not stored.
+	 * or their sum. The power ratio is not stored.
 	 */
 	public static class WakelockComparator implements Comparator {
 		public int sortMode;
 
-		public WakelockComparator(double delay, int sortMode) {
+		public WakelockComparator(double powerRatio, int sortMode) {
 			this.sortMode = sortMode;
 		}
 
