@@ -9,20 +9,18 @@ public final class NetworkTypeSetter implements Runnable {
 
     @Override
     public final void run() {
-        SystemHelperImpl helper = this.helper;
-        int type = this.networkType;
         try {
             Class<?> PhoneFactory = Class.forName("com.android.internal.telephony.PhoneFactory");
             PhoneFactory.getMethod("makeDefaultPhone", Context.class).invoke(null, helper.context);
             Object phoneBase = PhoneFactory.getMethod("getDefaultPhone").invoke(null);
-            phoneBase.getClass().getMethod("setPreferredNetworkType", int.class, Message.class).invoke(phoneBase, type, null);
+            phoneBase.getClass().getMethod("setPreferredNetworkType", int.class, Message.class).invoke(phoneBase, networkType, null);
         } catch (Exception ex) {
         }
 
         try {
             Object cm = Class.forName("com.android.internal.telephony.CallManager").getMethod("getInstance").invoke(null);
             Object phoneBase = cm.getClass().getMethod("getDefaultPhone").invoke(cm);
-            phoneBase.getClass().getMethod("setPreferredNetworkType", int.class, Message.class).invoke(phoneBase, type, null);
+            phoneBase.getClass().getMethod("setPreferredNetworkType", int.class, Message.class).invoke(phoneBase, networkType, null);
         } catch (Exception ex) {
         }
     }

@@ -399,10 +399,10 @@ public abstract class SystemHelperStub extends Binder implements IInterface {
             ConnectivityManager conman = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (conman != null) {
                 if (enabled) {
-                    conman.startTethering(0, false, new TetheringCallback((SystemHelperImpl) this));
+                    conman.startTethering(ConnectivityManager.TETHERING_WIFI, false, new TetheringCallback((SystemHelperImpl) this));
                 }
                 else {
-                    conman.stopTethering(0);
+                    conman.stopTethering(ConnectivityManager.TETHERING_WIFI);
                 }
                 state = true;
             }
@@ -476,10 +476,10 @@ public abstract class SystemHelperStub extends Binder implements IInterface {
             Method getService = sm.getDeclaredMethod("getService", String.class); 
 
             IBinder binder = (IBinder) getService.invoke(null, new Object[] { "bluetooth" });
-            Class<?> Stub = Class.forName("android.bluetooth.IBluetooth");
-            Class<?> iBluetoothClass[] = Stub.getDeclaredClasses();
+            Class<?> iBluetoothClass = Class.forName("android.bluetooth.IBluetooth");
+            Class<?>[] nestedClasses = iBluetoothClass.getDeclaredClasses();
             
-            Method asInterface = iBluetoothClass[0].getDeclaredMethod("asInterface", IBinder.class);
+            Method asInterface = nestedClasses[0].getDeclaredMethod("asInterface", IBinder.class);
             asInterface.setAccessible(true);
             iBluetooth = asInterface.invoke(null, binder);
         }

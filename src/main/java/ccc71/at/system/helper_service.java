@@ -13,7 +13,6 @@ public class helper_service extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-    	SystemHelperImpl localBinder = new SystemHelperImpl(this);
-        return localBinder;
+        return new SystemHelperImpl(this);
     }
 }
