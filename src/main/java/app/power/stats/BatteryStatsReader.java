@@ -217,7 +217,7 @@ public class BatteryStatsReader {
 	}
 
 	/**
-	 * A null stats object still gets a provider, but no methods are resolved.
+	 * A null stats object still gets a power profile, but no methods are resolved.
 	 */
 	public void attach(Object stats, Context ctx) {
 		batteryStats = stats;
